@@ -464,7 +464,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			throws ExcecaoBancoConexao, ExcecaoBanco
 	{
 
-		return findByNamedQuery(name, params, first, max, count, orders,
+		return (PageList<T>) findByNamedQuery(name, params, first, max, count, orders,
 				getEntityClass())[0];
 	}
 
@@ -1088,7 +1088,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		try
 		{
 			transaction.begin();
-			lista = findByNamedQueryAndNamedParams(name, params, first, max, count, orders,
+			lista = (PageList<T>) findByNamedQueryAndNamedParams(name, params, first, max, count, orders,
 					aEntity, getEntityClass())[0];
 			commitTransaction(transaction);
 		}
@@ -1132,7 +1132,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			Map<String, ?> params, int first, int max, boolean count, CriterioOrdenacao[] orders,
 			EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco
 	{
-		return findByNamedQueryAndNamedParams(name, params, first, max, count, orders, em, getEntityClass())[0];
+		return (PageList<T>) findByNamedQueryAndNamedParams(name, params, first, max, count, orders, em, getEntityClass())[0];
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package br.com.vallelia.logger;
+
+public enum TipoOperacao {
+	INSERT, UPDATE, DELETE;
+}
