@@ -1,0 +1,9 @@
+package br.com.vallelia.exemplo;
+
+import br.com.vallelia.impl.GenericDAOImpl;
+
+import javax.persistence.PersistenceContext;
+
+@PersistenceContext(unitName = "backend")
+public class PessoaDAO extends GenericDAOImpl<Pessoa, Long> {
+}
