@@ -20,6 +20,12 @@ public abstract class BaseTeste {
 
 	protected static final String UNIDADE = "backend";
 
+	static {
+		// A unidade sem nome (new GenericDAOImpl<>(Classe, ClasseId)) tem fábrica e
+		// hbm2ddl próprios: criada primeiro, não espera por tabelas em uso na outra.
+		GenericDAOImpl.getEntityManagerFactory(null);
+	}
+
 	protected final CidadeDAO cidadeDAO = new CidadeDAO();
 	protected final PessoaDAO pessoaDAO = new PessoaDAO();
 
