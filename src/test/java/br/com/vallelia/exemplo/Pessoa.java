@@ -17,7 +17,10 @@ import javax.persistence.NamedQuery;
 @Entity
 @NamedQueries({
 	@NamedQuery(name = "Pessoa.porNome", query = "from Pessoa p where p.nome like :nome"),
-	@NamedQuery(name = "Pessoa.porIdade", query = "select p from Pessoa p where p.idade >= ?1")
+	@NamedQuery(name = "Pessoa.porIdade", query = "select p from Pessoa p where p.idade >= ?1"),
+	@NamedQuery(name = "Pessoa.nomeIdade", query = "select p.nome, p.idade from Pessoa p where p.idade >= ?1"),
+	@NamedQuery(name = "Pessoa.nomeIdadePorIdades", query = "select p.nome, p.idade from Pessoa p where p.idade in :idades"),
+	@NamedQuery(name = "Pessoa.idadesDistintas", query = "select distinct p.idade from Pessoa p")
 })
 public class Pessoa extends Entidade {
 
