@@ -559,7 +559,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			String sql2 = hql.replaceAll(
 					regex,
 					new StringBuffer(hql.length())
-							.append("select %nolock ")
+							.append("select ")
 							.append(distinct == null ? "" : distinct)
 							.append(" count(*), ")
 							.append(camposSelect)

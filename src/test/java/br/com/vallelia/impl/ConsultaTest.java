@@ -14,6 +14,7 @@ import br.com.vallelia.exemplo.PessoaDAO;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -27,6 +28,31 @@ public class ConsultaTest extends BaseTeste {
 	static class PessoaDAOOrdenado extends PessoaDAO {
 		PessoaDAOOrdenado() {
 			setOrdenacaoPadrao(new CriterioOrdenacao[] { CriterioOrdenacao.desc("nome") });
+		}
+	}
+
+	@PersistenceContext(unitName = UNIDADE)
+	static class PessoaDAOContador extends PessoaDAO {
+		long contar(String hql, Object[] numerados, Map<String, ?> nomeados) throws ExcecaoBanco {
+			EntityManager em = getEntityManager();
+			try {
+				return getCountQueryFor(em.unwrap(Session.class).createQuery(hql), em, numerados, nomeados);
+			} finally {
+				em.close();
+			}
+		}
+	}
+
+	@Test
+	public void getCountQueryFor() throws Exception {
+		PessoaDAOContador dao = new PessoaDAOContador();
+		assertEquals(2, dao.contar("select p from Pessoa p where p.idade >= ?1", new Object[] { 25 }, null));
+		assertEquals(3, dao.contar("select p from Pessoa p where p.nome like :nome", null,
+				Collections.singletonMap("nome", "%a%")));
+		try {
+			dao.contar("select p.idade from Pessoa p group by p.idade", null, null);
+			fail();
+		} catch (ExcecaoBanco e) {
 		}
 	}
 
