@@ -48,6 +48,7 @@ import javax.persistence.RollbackException;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaDelete;
 import javax.persistence.criteria.CriteriaUpdate;
+import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
 import org.hibernate.Criteria;
@@ -1689,11 +1690,19 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ExcecaoBanco
 	{
 		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 		int qtd = 0;
 		try
 		{
+			transaction.begin();
 			qtd = updateByExample(instanciaExemploUpdate, 
 					instanciaExemploWhere, aEntityManager);
+			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}finally
 		{
 			this.closeEntityManager(aEntityManager);
@@ -1748,6 +1757,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		CriteriaBuilder cb = aEntityManager.getCriteriaBuilder();
 		CriteriaUpdate<T> udpateCrit = cb.createCriteriaUpdate(getEntityClass());
 		Root<T> root = udpateCrit.from(getEntityClass());
+		List<Predicate> restricoes = new ArrayList<Predicate>();
 
 		/*
 		 * Campos que serão usados para alterar no instanciaExemploUpdate
@@ -1859,7 +1869,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 								: false;
 
 						if (valorExisteEmBanco)
-							udpateCrit.where(cb.equal(root.get(nomeCampo),valorT));
+							restricoes.add(cb.equal(root.get(nomeCampo),valorT));
 					}catch (Exception e)
 					{
 						throw new ExcecaoBanco(MSG_ERRO_GERAL, e);
@@ -1873,7 +1883,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 								instanciaExemploWhere);
 						
 						if (valor != null)
-							udpateCrit.where(cb.equal(root.get(nomeCampo),valor));
+							restricoes.add(cb.equal(root.get(nomeCampo),valor));
 					}catch (Exception e)
 					{
 						throw new ExcecaoBanco(MSG_ERRO_GERAL, e);
@@ -1881,6 +1891,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 		}
 
+		udpateCrit.where(restricoes.toArray(new Predicate[0]));
 		return udpateCrit;
 	}
 	
@@ -1893,10 +1904,18 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ExcecaoBancoEntidadeReferenciada, ExcecaoBanco
 	{
 		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 		int qtd = 0;
 		try
 		{
+			transaction.begin();
 			qtd = deleteByExample(instanciaExemplo, aEntityManager);
+			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}finally
 		{
 			this.closeEntityManager(aEntityManager);
@@ -1950,6 +1969,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		CriteriaBuilder cb = aEntityManager.getCriteriaBuilder();
 		CriteriaDelete<T> delete = cb.createCriteriaDelete(getEntityClass());
 		Root<T> root = delete.from(getEntityClass());
+		List<Predicate> restricoes = new ArrayList<Predicate>();
 
 		Field[] campos = instanciaExemplo.getClass().getDeclaredFields();
 
@@ -1992,7 +2012,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 								: false;
 
 						if (valorExisteEmBanco)
-							delete.where(cb.equal(root.get(nomeCampo),valorT));
+							restricoes.add(cb.equal(root.get(nomeCampo),valorT));
 					}catch (Exception e)
 					{
 						throw new ExcecaoBanco(MSG_ERRO_GERAL, e);
@@ -2006,7 +2026,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 								instanciaExemplo);
 						
 						if (valor != null)
-							delete.where(cb.equal(root.get(nomeCampo),valor));
+							restricoes.add(cb.equal(root.get(nomeCampo),valor));
 					}catch (Exception e)
 					{
 						throw new ExcecaoBanco(MSG_ERRO_GERAL, e);
@@ -2014,6 +2034,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 		}
 
+		delete.where(restricoes.toArray(new Predicate[0]));
 		return delete;
 	}
 
@@ -2037,15 +2058,23 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco
 	{
 		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 
 		int qtd = 0;
 		try
 		{
+			transaction.begin();
 			Session session = aEntityManager.unwrap(Session.class);
 
 			Query query = session.createQuery(hql);
 
 			qtd = executeQuery(query, session, params, aEntityManager);
+			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}
 		finally
 		{
@@ -2074,15 +2103,23 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ExcecaoBancoEntidadeReferenciada, ExcecaoBanco
 	{
 		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 
 		int qtd = 0;
 		try
 		{
+			transaction.begin();
 			Session session = aEntityManager.unwrap(Session.class);
 
 			Query query = session.getNamedQuery(name);
 
 			qtd = executeQuery(query, session, params, aEntityManager);
+			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}
 		finally
 		{

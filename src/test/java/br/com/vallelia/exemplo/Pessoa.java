@@ -20,7 +20,8 @@ import javax.persistence.NamedQuery;
 	@NamedQuery(name = "Pessoa.porIdade", query = "select p from Pessoa p where p.idade >= ?1"),
 	@NamedQuery(name = "Pessoa.nomeIdade", query = "select p.nome, p.idade from Pessoa p where p.idade >= ?1"),
 	@NamedQuery(name = "Pessoa.nomeIdadePorIdades", query = "select p.nome, p.idade from Pessoa p where p.idade in :idades"),
-	@NamedQuery(name = "Pessoa.idadesDistintas", query = "select distinct p.idade from Pessoa p")
+	@NamedQuery(name = "Pessoa.idadesDistintas", query = "select distinct p.idade from Pessoa p"),
+	@NamedQuery(name = "Pessoa.envelhecer", query = "update Pessoa p set p.idade = p.idade + 1 where p.nome = :nome")
 })
 public class Pessoa extends Entidade {
 
