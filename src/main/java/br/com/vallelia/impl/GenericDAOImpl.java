@@ -2721,6 +2721,14 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		public <E extends Entidade> void log(E entidadeNew, E entidadeOld,
 											 TipoOperacao tipoOperacao, Date dataHora) throws NoSuchFieldException
 		{
+			System.out.println(tipoOperacao + " " + dataHora + " nova: " + descrever(entidadeNew)
+					+ " antiga: " + descrever(entidadeOld));
+		}
+
+		private static String descrever(Entidade entidade)
+		{
+			return entidade == null ? null
+					: entidade.getClass().getName() + "#" + entidade.getIdentificador();
 		}
 
 		@Override

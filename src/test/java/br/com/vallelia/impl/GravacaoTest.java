@@ -3,21 +3,28 @@ package br.com.vallelia.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.com.vallelia.dao.CriterioOrdenacao;
+import br.com.vallelia.dao.Entidade;
 import br.com.vallelia.excecao.excecaobanco.ExcecaoBancoEntidadeReferenciada;
 import br.com.vallelia.exemplo.Pessoa;
 import br.com.vallelia.exemplo.PessoaDAO;
+import br.com.vallelia.logger.TipoOperacao;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.hibernate.dialect.Dialect;
 import org.junit.Test;
 
 public class GravacaoTest extends BaseTeste {
@@ -35,6 +42,32 @@ public class GravacaoTest extends BaseTeste {
 		@Override
 		protected void afterUpdate(Pessoa pessoa, EntityManager em) {
 			chamadas.add("afterUpdate " + pessoa.getIdade());
+		}
+	}
+
+	@PersistenceContext(unitName = UNIDADE)
+	static class PessoaDAOComLogger extends PessoaDAO {
+		final List<String> registros = new ArrayList<String>();
+
+		PessoaDAOComLogger() {
+			setLogger(new AbstractLoggerImpl() {
+				@Override
+				public <E extends Entidade> void log(E nova, E antiga, TipoOperacao tipo, Date data,
+						EntityManager em) {
+					registros.add(tipo + " " + (nova == null ? null : nova.getIdentificador()) + " "
+							+ (antiga == null ? null : antiga.getIdentificador()) + " " + em.isOpen());
+				}
+
+				@Override
+				public <E extends Entidade> void log(E nova, E antiga, TipoOperacao tipo, Date data) {
+					fail();
+				}
+
+				@Override
+				protected Dialect getDialect() {
+					return null;
+				}
+			});
 		}
 	}
 
@@ -82,6 +115,32 @@ public class GravacaoTest extends BaseTeste {
 				Collections.singletonList(davi), true);
 		assertNotNull(salvas.get(0).getId());
 		assertEquals(Arrays.asList("Carla", "Eva"), todosPorNome());
+	}
+
+	@Test
+	public void loggerRecebeCadaOperacao() throws Exception {
+		PessoaDAOComLogger dao = new PessoaDAOComLogger();
+		Pessoa eva = dao.saveAtomico(new Pessoa("Eva", 25, natal));
+		eva.setIdade(26);
+		dao.saveAtomico(eva);
+		dao.deleteAtomico(eva);
+		Long id = eva.getId();
+		assertEquals(Arrays.asList("INSERT " + id + " null true", "UPDATE " + id + " " + id + " true",
+				"DELETE null " + id + " true"), dao.registros);
+	}
+
+	@Test
+	public void loggerPadraoImprimeUmaLinhaPorOperacao() throws Exception {
+		PrintStream saida = System.out;
+		ByteArrayOutputStream impresso = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(impresso, true));
+		try {
+			pessoaDAO.deleteAtomico(bruno);
+		} finally {
+			System.setOut(saida);
+		}
+		assertTrue(impresso.toString(), impresso.toString().matches(
+				"DELETE .* nova: null antiga: " + Pessoa.class.getName() + "#" + bruno.getId() + "\\s*"));
 	}
 
 	@Test
