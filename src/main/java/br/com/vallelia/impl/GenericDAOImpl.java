@@ -245,6 +245,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 					criteriosOrdenacao);
 			commitTransaction(transaction);
 		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
+		}
 		catch (RollbackException rollbackException)
 		{
 			rollbackTransaction(transaction);
@@ -338,6 +343,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			{
 				Criteria critCount = createQueryCriteriaByExample(instanciaExemplo,
 						criteriosOrdenacao, aEntityManager);
+				for (Iterator ordens = ((CriteriaImpl) critCount).iterateOrderings(); ordens.hasNext();)
+				{
+					ordens.next();
+					ordens.remove();
+				}
 				critCount.setProjection(Projections.rowCount());
 				total = (Long) critCount.uniqueResult();
 			}
@@ -387,6 +397,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			transaction.begin();
 			item = findById(id, aEntityManager);
 			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}
 		catch (RollbackException rollbackException)
 		{
@@ -514,8 +529,9 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 	}
 
 	/**
-	 * Conta a quantidade de registros de uma consulta, reescrevendo o SELECT
-	 * para incluir um count(*) antes dos campos selecionados.
+	 * Conta a quantidade de registros de uma consulta, reescrevendo-a como
+	 * select count(*) (ou count(distinct campos)) from ... where ..., sem o
+	 * order by.
 	 * 
 	 * Grupos da expressão: (1) distinct, (2) campos do select, (3) from,
 	 * (4) where, (5) group by, (6) having, (7) order by. Consultas com group by
@@ -532,7 +548,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		{
 
 			String hql = ((QueryImpl) query).getQueryString();
-			String regex = "^\\s*[sS][eE][lL][eE][cC][tT]\\b\\s*(?:(\\b[dD][iI][sS][tT][iI][nN][cC][tT]\\b)?\\s*(.*))"
+			String regex = "^\\s*[sS][eE][lL][eE][cC][tT]\\b\\s*(?:(\\b[dD][iI][sS][tT][iI][nN][cC][tT]\\b)?\\s*(.*?))"
 					+ "\\s+[fF][rR][oO][mM]\\b";
 			String regex2 = regex
 					+ "\\s+(\\S+(?:\\s+\\S+)*?)\\s*"
@@ -557,15 +573,13 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			if (groupBy != null)
 				throw new ExcecaoBanco("Não dá para contar por esse meio; tente usar scroll.", null);
 
-			String sql2 = hql.replaceAll(
-					regex,
-					new StringBuffer(hql.length())
-							.append("select ")
-							.append(distinct == null ? "" : distinct)
-							.append(" count(*), ")
-							.append(camposSelect)
-							.append(" from ")
-							.toString());
+			String sql2 = new StringBuffer(hql.length())
+					.append("select ")
+					.append(distinct == null ? "count(*)" : "count(distinct " + camposSelect + ")")
+					.append(" from ")
+					.append(from1)
+					.append(where1 == null ? "" : " where " + where1)
+					.toString();
 
 			Session session = (Session) em.unwrap(Session.class);
 
@@ -598,7 +612,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			if (results.isEmpty())
 				total = 0;
 			else
-				total = ((Long) ((Object[]) results.get(0))[0]).longValue();
+				total = ((Long) results.get(0)).longValue();
 
 			return total;
 		}
@@ -801,7 +815,9 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			// Realizar a contagem, usar scroll se true:
 			if (count)
 			{
-				return doScroll(query, first, max, classes);
+				retorno = doScroll(query, first, max, classes);
+				commitTransaction(transaction);
+				return retorno;
 			}
 			else
 			{
@@ -944,6 +960,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			lista = findByNamedQueryAndNamedParams(name, params, first, max, count, c,
 					aEntityManager, classes);
 			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}
 		catch (RollbackException rollbackException)
 		{
@@ -1095,6 +1116,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 					aEntity, getEntityClass())[0];
 			commitTransaction(transaction);
 		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
+		}
 		catch (RollbackException rollbackException)
 		{
 			rollbackTransaction(transaction);
@@ -1225,6 +1251,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ret = findByNamedQueryAndNamedParams(name, params, -1, -1, false, orders,
 					aEntityManager, classes);
 			commitTransaction(transaction);
+		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
 		}
 		catch (RollbackException rollbackException)
 		{
@@ -1543,6 +1574,11 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			entidadeSalva = save(entidade, aEntity);
 			transaction.commit();
 		}
+		catch (ExcecaoBanco e)
+		{
+			rollbackTransaction(transaction);
+			throw e;
+		}
 		catch (RollbackException rollbackException)
 		{
 			rollbackTransaction(transaction);
@@ -1647,7 +1683,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			{
 				if (rollbackException.getCause().getCause() instanceof ConstraintViolationException)
 					throw new ExcecaoBancoEntidadeReferenciada(
-							String.class.getName(),
+							persistentClass.getName(),
 							rollbackException.getCause().getCause().getCause());
 				else
 					throw new ExcecaoBanco(MSG_ERRO_PERSISTENCIA,
@@ -1891,6 +1927,8 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 		}
 
+		if (restricoes.isEmpty())
+			throw new ExcecaoBanco("Exemplo do WHERE sem campos preenchidos: todas as linhas seriam alteradas.", null);
 		udpateCrit.where(restricoes.toArray(new Predicate[0]));
 		return udpateCrit;
 	}
@@ -2034,6 +2072,8 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 		}
 
+		if (restricoes.isEmpty())
+			throw new ExcecaoBanco("Exemplo sem campos preenchidos: todas as linhas seriam excluídas.", null);
 		delete.where(restricoes.toArray(new Predicate[0]));
 		return delete;
 	}
@@ -2785,14 +2825,15 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 
 	public final void rollbackTransaction(EntityTransaction transaction)
 	{
-		transaction.rollback();
+		if (transaction.isActive())
+			transaction.rollback();
 	}
 
 	/**
 	 * Retorna o EntityManagerFactory da persistenceUnit passada, criando-o e
 	 * guardando-o na primeira chamada.
 	 */
-	public static EntityManagerFactory getEntityManagerFactory(String persistenceUnitName)
+	public static synchronized EntityManagerFactory getEntityManagerFactory(String persistenceUnitName)
 	{
 		EntityManagerFactory entityManagerFactory =
 				GenericDAOImpl.mapaEntityManagerFactory.get(persistenceUnitName);

@@ -143,6 +143,7 @@ public class MyEntityManager implements EntityManager {
 	@Override
 	public <T> T find(Class<T> classe, Object chave, Map<String, Object> propriedades) {
 		T t = em.find(classe, chave, propriedades);
+		close.maisTempo();
 		return t;
 	}
 
@@ -481,6 +482,8 @@ public class MyEntityManager implements EntityManager {
 
 	@Override
 	public boolean isJoinedToTransaction() {
-		return em.isJoinedToTransaction();
+		boolean juntado = em.isJoinedToTransaction();
+		close.maisTempo();
+		return juntado;
 	}
 }

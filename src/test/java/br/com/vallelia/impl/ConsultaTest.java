@@ -12,6 +12,7 @@ import br.com.vallelia.exemplo.Cidade;
 import br.com.vallelia.exemplo.Pessoa;
 import br.com.vallelia.exemplo.PessoaDAO;
 
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -53,6 +54,35 @@ public class ConsultaTest extends BaseTeste {
 			dao.contar("select p.idade from Pessoa p group by p.idade", null, null);
 			fail();
 		} catch (ExcecaoBanco e) {
+		}
+	}
+
+	private static void sqlMode(EntityManager em, String modo) {
+		em.unwrap(Session.class).doWork(c -> {
+			try (Statement comando = c.createStatement()) {
+				comando.execute("set session sql_mode = " + modo);
+			}
+		});
+	}
+
+	@Test
+	public void contagensSemColunasForaDoCountEmOnlyFullGroupBy() throws Exception {
+		EntityManager em = pessoaDAO.getEntityManager();
+		em.getTransaction().begin();
+		try {
+			sqlMode(em, "'ONLY_FULL_GROUP_BY'");
+			Pessoa exemplo = new Pessoa();
+			exemplo.setIdade(20);
+			assertEquals(2, pessoaDAO.findByExample(exemplo, 0, 1, true, em, CriterioOrdenacao.desc("nome")).getTotal());
+			Session sessao = em.unwrap(Session.class);
+			assertEquals(Long.valueOf(2), pessoaDAO.getCountQueryFor(sessao.createQuery(
+					"select p from Pessoa p where p.idade >= ?1 order by p.nome"), em, new Object[] { 25 }, null));
+			assertEquals(Long.valueOf(3), pessoaDAO.getCountQueryFor(sessao.createQuery(
+					"select distinct p.idade from Pessoa p"), em, null, null));
+		} finally {
+			sqlMode(em, "@@global.sql_mode");
+			em.getTransaction().rollback();
+			em.close();
 		}
 	}
 

@@ -64,6 +64,22 @@ public class ExecucaoTest extends BaseTeste {
 	}
 
 	@Test
+	public void exemploSemCamposNaoAlteraNemExclui() throws Exception {
+		try {
+			pessoaDAO.updateByExample(new Pessoa(null, 77, null), new Pessoa());
+			fail();
+		} catch (ExcecaoBanco e) {
+		}
+		try {
+			pessoaDAO.deleteByExample(new Pessoa());
+			fail();
+		} catch (ExcecaoBanco e) {
+		}
+		assertEquals(Arrays.asList("Ana 30 Recife", "Bruno 20 Natal", "Carla 40 Recife", "Davi 20 Natal"),
+				nomesEIdades());
+	}
+
+	@Test
 	public void comOEntityManagerDeUmaTransacao() throws Exception {
 		TransacaoJPA transacao = pessoaDAO.getTransacao();
 		EntityManager em = transacao.getEntityManager();
