@@ -42,12 +42,12 @@ public class MyEntityManager implements EntityManager {
 	}
 	
 	public Connection getConnection() throws ExcecaoBanco {
-		if(((EntityManager)em).getDelegate() instanceof SessionImpl) {
-			return ((SessionImpl)((EntityManager)em).getDelegate()).connection();
+		if(em.getDelegate() instanceof SessionImpl) {
+			return ((SessionImpl)em.getDelegate()).connection();
 		}else {
 			throw new ExcecaoBanco(
 					new StringBuilder("EntityManager passado ÃƒÂ© de um tipo desconhecido '")
-						.append(((Object)em).getClass().getName())
+						.append(em.getClass().getName())
 						.append("'.").toString(), null);
 		}
 	}
