@@ -85,13 +85,13 @@ public final class CriterioOrdenacao {
 
 	@Override
 	public boolean equals(Object obj) {
-		CriterioOrdenacao crit2;
+		CriterioOrdenacao outroCriterio;
 		try {
 			if (obj == null || (!(obj instanceof CriterioOrdenacao))) {
 				return false;
 			}
-			crit2 = (CriterioOrdenacao) obj;
-			if (this.isAsc() == crit2.isAsc() && this.getCampo().equals(crit2.getCampo())) {
+			outroCriterio = (CriterioOrdenacao) obj;
+			if (this.isAsc() == outroCriterio.isAsc() && this.getCampo().equals(outroCriterio.getCampo())) {
 				return true;
 			} else {
 				return false;
