@@ -29,52 +29,52 @@ public interface GenericDAO<T extends Entidade, ID extends Serializable> {
 
     public List<T> findAll(Transacao transacao, CriterioOrdenacao... criterios) throws ExcecaoBanco;
     
-    public PageList<T> findAll(final int pagina, final int tamanhoPagina, boolean isBuscarTotal,
+    public PageList<T> findAll(final int first, final int max, boolean isBuscarTotal,
             CriterioOrdenacao... criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<T> findByExample(T clonedEntity, CriterioOrdenacao... criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
     
     public List<T> findByExample(T clonedEntity, EntityManager entityManager, CriterioOrdenacao... criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<T> findByExample(final T clonedEntity, final int pagina, final int tamanhoPagina, boolean isBuscarTotal, CriterioOrdenacao... criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<T> findByExample(final T clonedEntity, final int first, final int max, boolean isBuscarTotal, CriterioOrdenacao... criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<T> findByNamedQuery(String namedQuery, Object[] params) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<T> findByNamedQuery(String namedQuery, Object[] params, CriterioOrdenacao[] criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<T> findByNamedQuery(String namedQuery, Object[] params, int pagina, int tamanhoPagina, boolean isBuscarTotal) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<T> findByNamedQuery(String namedQuery, Object[] params, int first, int max, boolean isBuscarTotal) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<T> findByNamedQuery(String namedQuery, Object[] params, int pagina, int tamanhoPagina, boolean isBuscarTotal, CriterioOrdenacao[] criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<T> findByNamedQuery(String namedQuery, Object[] params, int first, int max, boolean isBuscarTotal, CriterioOrdenacao[] criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<?>[] findByNamedQuery(String namedQuery, Object[] params, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<?>[] findByNamedQuery(String namedQuery, Object[] params, CriterioOrdenacao[] criterios, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<?>[] findByNamedQuery(String namedQuery, Object[] params, int pagina, int tamanhoPagina, boolean isBuscarTotal, CriterioOrdenacao[] criterios, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<?>[] findByNamedQuery(String namedQuery, Object[] params, int first, int max, boolean isBuscarTotal, CriterioOrdenacao[] criterios, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<?>[] findByNamedQuery(String namedQuery, Object[] params, int pagina, int tamanhoPagina, boolean isBuscarTotal, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<?>[] findByNamedQuery(String namedQuery, Object[] params, int first, int max, boolean isBuscarTotal, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros) throws ExcecaoBancoConexao, ExcecaoBanco;
     
     public List<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int pagina, int tamanhoPagina, boolean isBuscarTotal) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int first, int max, boolean isBuscarTotal) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int pagina, int tamanhoPagina, boolean isBuscarTotal, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int first, int max, boolean isBuscarTotal, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, CriterioOrdenacao[] criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
     
 	public List<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, CriterioOrdenacao[] criterios, EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-	public PageList<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int pagina, int tamanhoPagina, boolean isBuscarTotal, CriterioOrdenacao[] criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
+	public PageList<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int first, int max, boolean isBuscarTotal, CriterioOrdenacao[] criterios) throws ExcecaoBancoConexao, ExcecaoBanco;
     
-    public PageList<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int pagina, int tamanhoPagina, boolean isBuscarTotal, CriterioOrdenacao[] criterios, EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<T> findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int first, int max, boolean isBuscarTotal, CriterioOrdenacao[] criterios, EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, CriterioOrdenacao[] criterios, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
-    public PageList<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int pagina, int tamanhoPagina, boolean isBuscarTotal, CriterioOrdenacao[] criterios, EntityManager em, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public PageList<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, int first, int max, boolean isBuscarTotal, CriterioOrdenacao[] criterios, EntityManager em, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
     public List<?>[] findByNamedQueryAndNamedParams(String namedQuery, Map<String, ? extends Object> parametros, EntityManager em, Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco;
 
@@ -110,9 +110,9 @@ public interface GenericDAO<T extends Entidade, ID extends Serializable> {
     
     public int executeQueryByNamedQuery(final String nameQuery, final Map< String, ? extends Object > parametros) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
 
-    public int updateByExample(final T example, final T valorNovo) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
+    public int updateByExample(final T instanciaExemploUpdate, final T instanciaExemploWhere) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
 
-    public int updateByExample(final T example, final T valorNovo, final EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
+    public int updateByExample(final T instanciaExemploUpdate, final T instanciaExemploWhere, final EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
     
     public int deleteByExample(T object, EntityManager em) throws ExcecaoBancoConexao, ExcecaoBanco;
 
@@ -122,9 +122,9 @@ public interface GenericDAO<T extends Entidade, ID extends Serializable> {
 
     public void deleteLista(List<T> lista, EntityManager em) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
     
-    public List<T> saveAndDeleteListaAtomico(List<T> listaSalvar, List<T> listaApagar, boolean isSaveParcial) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
+    public List<T> saveAndDeleteListaAtomico(List<T> listaSalvar, List<T> listaApagar, boolean deleteFirst) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
     
-    public List<T> saveAndDeleteLista(List<T> listaSalvar, List<T> listaApagar, boolean isSaveParcial, Transacao transacao) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
+    public List<T> saveAndDeleteLista(List<T> listaSalvar, List<T> listaApagar, boolean deleteFirst, Transacao transacao) throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada, ExcecaoBanco;
 
     public T refresh(T entidade) throws ExcecaoBancoEntidadeNaoEncontrada, ExcecaoBanco;
 }
