@@ -10,7 +10,7 @@ import javax.persistence.EntityManager;
 
 public abstract class AbstractLoggerImpl extends AbstractLogger {
 	
-	public abstract <E extends Entidade> void log(E entidadeAnterior, E entidadeAtual,
+	public abstract <E extends Entidade> void log(E entidadeNew, E entidadeOld,
 			TipoOperacao tipoOperacao, Date data, EntityManager em) throws Exception;
 				
 }
