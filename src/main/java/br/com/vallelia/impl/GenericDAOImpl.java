@@ -1791,8 +1791,8 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			EntityManager aEntityManager, MatchMode matchMode) throws ExcecaoBanco
 	{
 		CriteriaBuilder cb = aEntityManager.getCriteriaBuilder();
-		CriteriaUpdate<T> udpateCrit = cb.createCriteriaUpdate(getEntityClass());
-		Root<T> root = udpateCrit.from(getEntityClass());
+		CriteriaUpdate<T> updateCrit = cb.createCriteriaUpdate(getEntityClass());
+		Root<T> root = updateCrit.from(getEntityClass());
 		List<Predicate> restricoes = new ArrayList<Predicate>();
 
 		/*
@@ -1839,7 +1839,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 								: false;
 
 						if (valorExisteEmBanco)
-							udpateCrit.set(root.get(nomeCampo), valorT);
+							updateCrit.set(root.get(nomeCampo), valorT);
 					}catch (Exception e)
 					{
 						throw new ExcecaoBanco(MSG_ERRO_GERAL, e);
@@ -1853,7 +1853,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 								instanciaExemploUpdate);
 						
 						if (valor != null)
-							udpateCrit.set(root.get(nomeCampo), valor);
+							updateCrit.set(root.get(nomeCampo), valor);
 					}catch (Exception e)
 					{
 						throw new ExcecaoBanco(MSG_ERRO_GERAL, e);
@@ -1929,8 +1929,8 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 
 		if (restricoes.isEmpty())
 			throw new ExcecaoBanco("Exemplo do WHERE sem campos preenchidos: todas as linhas seriam alteradas.", null);
-		udpateCrit.where(restricoes.toArray(new Predicate[0]));
-		return udpateCrit;
+		updateCrit.where(restricoes.toArray(new Predicate[0]));
+		return updateCrit;
 	}
 	
 	/* ******* update com exemplo *************/
