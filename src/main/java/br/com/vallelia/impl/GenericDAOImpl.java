@@ -548,15 +548,15 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		{
 
 			String hql = ((QueryImpl) query).getQueryString();
-			String regex = "^\\s*[sS][eE][lL][eE][cC][tT]\\b\\s*(?:(\\b[dD][iI][sS][tT][iI][nN][cC][tT]\\b)?\\s*(.*?))"
+			String regexSelect = "^\\s*[sS][eE][lL][eE][cC][tT]\\b\\s*(?:(\\b[dD][iI][sS][tT][iI][nN][cC][tT]\\b)?\\s*(.*?))"
 					+ "\\s+[fF][rR][oO][mM]\\b";
-			String regex2 = regex
+			String regex = regexSelect
 					+ "\\s+(\\S+(?:\\s+\\S+)*?)\\s*"
 					+ "(?:\\b[wW][hH][eE][rR][eE]\\s+(.*?))?\\s*"
 					+ "(?:\\bgroup\\s+by\\b\\s+(.*?)\\s*(?:\\bhaving\\b\\s+(.*?))?)?\\s*"
 					+ "(?:\\border\\s+by\\b\\s+(.+))?" + "\\s*$";
 
-			Pattern pattern = Pattern.compile(regex2);
+			Pattern pattern = Pattern.compile(regex);
 			Matcher matcher = pattern.matcher(hql);
 
 			matcher.find();
@@ -564,49 +564,47 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			String distinct = matcher.group(1);
 			String camposSelect = matcher.group(2);
 
-			String from1 = matcher.group(3);
-			String where1 = matcher.group(4);
+			String from = matcher.group(3);
+			String where = matcher.group(4);
 			String groupBy = matcher.group(5);
-			String havingBy = matcher.group(6);
-			String order = matcher.group(7);
 
 			if (groupBy != null)
 				throw new ExcecaoBanco("Não dá para contar por esse meio; tente usar scroll.", null);
 
-			String sql2 = new StringBuffer(hql.length())
+			String hqlCount = new StringBuffer(hql.length())
 					.append("select ")
 					.append(distinct == null ? "count(*)" : "count(distinct " + camposSelect + ")")
 					.append(" from ")
-					.append(from1)
-					.append(where1 == null ? "" : " where " + where1)
+					.append(from)
+					.append(where == null ? "" : " where " + where)
 					.toString();
 
-			Session session = (Session) em.unwrap(Session.class);
+			Session session = em.unwrap(Session.class);
 
-			Query q2 = session.createQuery(sql2);
+			Query queryCount = session.createQuery(hqlCount);
 
 			if (namedParams != null)
 			{
 				for (Map.Entry<String, ?> param : namedParams.entrySet())
 					if (param.getValue() instanceof List)
 					{
-						q2.setParameterList(param.getKey(),
+						queryCount.setParameterList(param.getKey(),
 								(List) param.getValue());
 					}
 					else
 					{
-						q2.setParameter(param.getKey(), param.getValue());
+						queryCount.setParameter(param.getKey(), param.getValue());
 					}
 			}
 			if (numberedParams != null)
 				for (int i = 0; i < numberedParams.length; i++)
 				{
-					q2.setParameter(i + 1, numberedParams[i]);
+					queryCount.setParameter(i + 1, numberedParams[i]);
 				}
 
-			q2.setMaxResults(1);
+			queryCount.setMaxResults(1);
 
-			List results = q2.list();
+			List results = queryCount.list();
 
 			long total;
 			if (results.isEmpty())
@@ -654,12 +652,12 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		ScrollableResultsImplementor implementor = ((QueryImpl) query).scroll();
 
 		// Iterar a partir do número do first
-		int first2 = (first > 0 ? first : 0);
+		int posicaoInicial = (first > 0 ? first : 0);
 		int quantidade = 0;
 		List resultado = new ArrayList();
 		long total = -1;
 
-		for (int posicao = first2; implementor.setRowNumber(posicao)
+		for (int posicao = posicaoInicial; implementor.setRowNumber(posicao)
 				&& (quantidade++ < max || max < 0); posicao++)
 		{
 			resultado.add(implementor.get());
@@ -744,7 +742,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			hql = hql.replaceAll("[nN][vV][lL][\\(][\\s\\w\\d]*[\\(][\\s\\w\\d]*[sS][eE][lL][eE][cC][tT][\\s]*[nN][oO][lL][oO][cC][kK][dD][iI][sS][tT][iI][nN][cC][tT][\\(][\\)][\\,]",
 			"nvl ((select ");
 			
-			Session session = (Session) em.unwrap(Session.class);
+			Session session = em.unwrap(Session.class);
 			
 			if (orders == null || orders.length == 0)
 			{
