@@ -270,7 +270,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", rollbackException.getCause());
+						MSG_ERRO_GERAL, rollbackException.getCause());
 		}
 		finally
 		{
@@ -423,7 +423,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", rollbackException.getCause());
+						MSG_ERRO_GERAL, rollbackException.getCause());
 		}
 		finally
 		{
@@ -621,7 +621,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		catch (Exception e)
 		{
 			throw new ExcecaoBanco(
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}
 	}
 
@@ -841,14 +841,14 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			throw new ExcecaoBanco(
 					e.getMessage() + " Verifique a NamedQuery '" + name +
 					"' e os locais onde ela é chamada.",
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}catch (IllegalArgumentException e)
 		{
 			this.rollbackTransaction(transaction);
 			throw new ExcecaoBanco(
 					e.getMessage() + " Verifique a NamedQuery '" + name +
 					"' e os locais onde ela é chamada.",
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}
 		catch (IllegalStateException e)
 		{
@@ -1059,14 +1059,14 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			throw new ExcecaoBanco(
 					e.getMessage() + " Verifique a NamedQuery '" + name +
 					"' e os locais onde ela é chamada.",
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}
 		catch (IllegalArgumentException e)
 		{
 			throw new ExcecaoBanco(
 					e.getMessage() + " Verifique a NamedQuery '" + name +
 					"' e os locais onde ela é chamada.",
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}
 		catch (IllegalStateException e)
 		{
@@ -1139,7 +1139,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", rollbackException.getCause());
+						MSG_ERRO_GERAL, rollbackException.getCause());
 		}
 		finally
 		{
@@ -1275,7 +1275,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", rollbackException.getCause());
+						MSG_ERRO_GERAL, rollbackException.getCause());
 		}
 		finally
 		{
@@ -1597,7 +1597,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", rollbackException.getCause());
+						MSG_ERRO_GERAL, rollbackException.getCause());
 		}
 		finally
 		{
@@ -1689,7 +1689,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência",
+						MSG_ERRO_GERAL,
 						rollbackException.getCause());
 		}
 		catch (Exception e)
@@ -1704,7 +1704,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", e);
+						MSG_ERRO_GERAL, e);
 		}
 	}
 
@@ -2184,13 +2184,13 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		{
 			throw new ExcecaoBanco(e.getMessage() + " Verifique a query '" + query.getQueryString() +
 					"' e os locais onde ela é chamada.",
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}
 		catch (IllegalArgumentException e)
 		{
 			throw new ExcecaoBanco(e.getMessage() + " Verifique a query '" + query.getQueryString() +
 					"' e os locais onde ela é chamada.",
-					"Erro indeterminado na camada de persistência", e);
+					MSG_ERRO_GERAL, e);
 		}
 		catch (IllegalStateException e)
 		{
@@ -2291,7 +2291,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência",
+						MSG_ERRO_GERAL,
 						rollbackException.getCause());
 		}
 		catch (Exception e)
@@ -2311,7 +2311,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			}
 			else
 				throw new ExcecaoBanco(
-						"Erro indeterminado na camada de persistência", e);
+						MSG_ERRO_GERAL, e);
 		}
 		finally
 		{
