@@ -1104,14 +1104,14 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ExcecaoBanco
 	{
 		PageList<T> lista = null;
-		EntityManager aEntity = this.createEntityManager();
-		EntityTransaction transaction = aEntity.getTransaction();
+		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 
 		try
 		{
 			transaction.begin();
 			lista = (PageList<T>) findByNamedQueryAndNamedParams(name, params, first, max, count, orders,
-					aEntity, getEntityClass())[0];
+					aEntityManager, getEntityClass())[0];
 			commitTransaction(transaction);
 		}
 		catch (ExcecaoBanco e)
@@ -1143,7 +1143,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		}
 		finally
 		{
-			this.closeEntityManager(aEntity);
+			this.closeEntityManager(aEntityManager);
 		}
 
 		return lista;
@@ -1562,14 +1562,14 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ExcecaoBancoViolacaoIntegridade, ExcecaoBancoConexao, ExcecaoBanco
 	{
 
-		EntityManager aEntity = this.createEntityManager();
-		EntityTransaction transaction = aEntity.getTransaction();
+		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 
 		T entidadeSalva = null;
 		try
 		{
 			transaction.begin();
-			entidadeSalva = save(entidade, aEntity);
+			entidadeSalva = save(entidade, aEntityManager);
 			transaction.commit();
 		}
 		catch (ExcecaoBanco e)
@@ -1601,13 +1601,13 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		}
 		finally
 		{
-			this.closeEntityManager(aEntity);
+			this.closeEntityManager(aEntityManager);
 		}
 		return entidadeSalva;
 	}
 
 	@Override
-	public List<T> saveLista(List<T> listaEntidades, EntityManager aEntity)
+	public List<T> saveLista(List<T> listaEntidades, EntityManager aEntityManager)
 			throws ExcecaoBancoValorColuna, ExcecaoBancoConexao,
 			ExcecaoBancoViolacaoIntegridade, ExcecaoBanco
 	{
@@ -1617,7 +1617,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		{
 			for (T entidade : listaEntidades)
 			{
-				listaEntidadesRetorno.add(save(entidade, aEntity));
+				listaEntidadesRetorno.add(save(entidade, aEntityManager));
 			}
 			return listaEntidadesRetorno;
 		}
@@ -1639,14 +1639,14 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			ExcecaoBancoViolacaoIntegridade, ExcecaoBanco
 	{
 
-		EntityManager aEntity = this.createEntityManager();
-		EntityTransaction transaction = aEntity.getTransaction();
+		EntityManager aEntityManager = this.createEntityManager();
+		EntityTransaction transaction = aEntityManager.getTransaction();
 
 		List<T> listaEntidadesRetorno = null;
 		try
 		{
 			transaction.begin();
-			listaEntidadesRetorno = saveLista(listaEntidades, aEntity);
+			listaEntidadesRetorno = saveLista(listaEntidades, aEntityManager);
 			transaction.commit();
 		}
 		catch (ExcecaoBanco e)
@@ -1662,7 +1662,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		}
 		finally
 		{
-			this.closeEntityManager(aEntity);
+			this.closeEntityManager(aEntityManager);
 		}
 		return listaEntidadesRetorno;
 	}
@@ -2320,7 +2320,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 	}
 
 	@Override
-	public void deleteLista(List<T> listaEntidades, EntityManager aEntity)
+	public void deleteLista(List<T> listaEntidades, EntityManager aEntityManager)
 			throws ExcecaoBancoConexao, ExcecaoBancoEntidadeReferenciada,
 			ExcecaoBanco
 	{
@@ -2328,9 +2328,9 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		{
 			for (T entidade : listaEntidades)
 			{
-				deleteFlush(entidade, aEntity, false);
+				deleteFlush(entidade, aEntityManager, false);
 			}
-			aEntity.flush();
+			aEntityManager.flush();
 		}
 		catch (ExcecaoBanco e)
 		{
