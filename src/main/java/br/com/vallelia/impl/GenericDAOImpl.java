@@ -441,8 +441,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		{
 			if (!aEntityManager.getTransaction().isActive())
 				aEntityManager.getTransaction().begin();
-			T result = aEntityManager.find(persistentClass, id);
-			return result;
+			return aEntityManager.find(persistentClass, id);
 		}
 		catch (PersistenceException e)
 		{
@@ -1219,9 +1218,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			Map<String, ?> params, CriterioOrdenacao[] orders, EntityManager em,
 			Class<?>... classes) throws ExcecaoBancoConexao, ExcecaoBanco
 	{
-		PageList[] ret = null;
-
-		ret = findByNamedQueryAndNamedParams(name, params, -1, -1, false, orders, em, classes);
+		PageList[] ret = findByNamedQueryAndNamedParams(name, params, -1, -1, false, orders, em, classes);
 
 		List[] listasRetorno = new List[ret.length];
 
@@ -1347,7 +1344,6 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 	 */
 	private String readPersistenceUnitName()
 	{
-		String persistenceUnit = null;
 		PersistenceContext anotacaoPersistenceContext = getClass().getAnnotation(
 				PersistenceContext.class);
 
@@ -1363,7 +1359,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 				return anotacaoPersistenceContext.unitName();
 		}
 
-		return persistenceUnit;
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -2230,7 +2226,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 			logar(null, entidade, TipoOperacao.DELETE,
 					new Date(), aEntityManager);
 
-			if (flush == true)
+			if (flush)
 				aEntityManager.flush();
 		}
 		catch (PersistenceException e)
@@ -2757,7 +2753,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 
 		@Override
 		public <E extends Entidade> void log(E entidadeNew, E entidadeOld,
-											 TipoOperacao tipoOperacao, Date dataHora) throws NoSuchFieldException
+											 TipoOperacao tipoOperacao, Date dataHora)
 		{
 			System.out.println(tipoOperacao + " " + dataHora + " nova: " + descrever(entidadeNew)
 					+ " antiga: " + descrever(entidadeOld));
@@ -2772,7 +2768,6 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 		@Override
 		public <E extends Entidade> void log(E entidadeNew, E entidadeOld,
 											 TipoOperacao tipoOperacao, Date dataHora, EntityManager aEntityManager)
-				throws NoSuchFieldException
 		{
 
 			log(entidadeNew, entidadeOld, tipoOperacao, dataHora);
@@ -2905,8 +2900,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 
 		try
 		{
-			TransacaoJPA ti = (TransacaoJPA) t;
-			return ti;
+			return (TransacaoJPA) t;
 		}
 		catch (Exception e)
 		{
@@ -2930,8 +2924,7 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 
 			if (em instanceof MyEntityManager)
 			{
-				MyEntityManager meuEntityManager = (MyEntityManager) em;
-				return meuEntityManager.getConnection();
+				return ((MyEntityManager) em).getConnection();
 			}
 			else if (em.getDelegate() instanceof SessionImpl)
 			{
