@@ -102,7 +102,8 @@ public class GenericDAOImpl<T extends Entidade, ID extends Serializable>
 				CacheRetrieveMode.BYPASS);
 		propriedadesEntityManager.put("javax.persistence.cache.storeMode",
 				CacheStoreMode.REFRESH);
-		propriedadesEntityManager.put("hibernate.connection.isolation", 1);
+		propriedadesEntityManager.put("hibernate.connection.isolation",
+				Connection.TRANSACTION_READ_UNCOMMITTED);
 		propriedadesEntityManager.put("hibernate.metadata_builder_contributor",
 				FuncoesNolock.class.getName());
 	}
